@@ -22,6 +22,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
@@ -272,6 +273,16 @@ public class MainActivity extends FragmentActivity {
 		onComplete = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctxt, Intent intent) {
+				if (downloadedFile == null) {
+					return;
+				}
+				// Opens the file MyDownloadListener queued, in the folder it gave DownloadManager.
+				File file = new File(Environment.getExternalStoragePublicDirectory(
+						AppGlobal.getExternalAppPath()), downloadedFile);
+				Intent openFile = new Intent(Intent.ACTION_VIEW);
+				openFile.setDataAndType(Uri.fromFile(file), downloadedMime);
+				startActivity(Intent.createChooser(openFile,
+						getString(R.string.intent_file_open)));
 			}
 		};
 
@@ -1611,7 +1622,18 @@ public class MainActivity extends FragmentActivity {
 
 	}
 
+	/**
+	 * Appends to the main page's DebugText, keeps its last TEXT_MAX_LINE lines (an unfinished last
+	 * line counts as one) and scrolls to it.
+	 */
 	public void appendDebugDirect(String data) {
+		String text = dbgText.getText().toString() + data;
+		int from = text.endsWith("\n") ? text.length() - 1 : text.length();
+		for (int i = 0; i < TEXT_MAX_LINE && from >= 0; i++) {
+			from = text.lastIndexOf('\n', from - 1);
+		}
+		dbgText.setText(text.substring(from + 1));
+		scrollView.smoothScrollTo(0, dbgText.getBottom());
 	}
 
 	/**
