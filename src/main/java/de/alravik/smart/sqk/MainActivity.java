@@ -278,7 +278,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				// Opens the file MyDownloadListener queued, in the folder it gave DownloadManager.
 				File file = new File(Environment.getExternalStoragePublicDirectory(
-						AppGlobal.getExternalAppPath()), downloadedFile);
+						Environment.DIRECTORY_DOWNLOADS), MyDownloadListener.DOWNLOAD_FOLDER + downloadedFile);
 				Intent openFile = new Intent(Intent.ACTION_VIEW);
 				openFile.setDataAndType(Uri.fromFile(file), downloadedMime);
 				startActivity(Intent.createChooser(openFile,

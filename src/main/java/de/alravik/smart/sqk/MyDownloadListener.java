@@ -3,10 +3,13 @@ package de.alravik.smart.sqk;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
 public class MyDownloadListener implements DownloadListener {
+
+    static final String DOWNLOAD_FOLDER = "DAKO/SQK/";
 
     MainActivity mainActivity = null;
     String webUrl = "";
@@ -40,7 +43,9 @@ public class MyDownloadListener implements DownloadListener {
         request.addRequestHeader("User-Agent", userAgent);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         String filePath = AppGlobal.getExternalAppPath();
-        request.setDestinationInExternalPublicDir(AppGlobal.getExternalAppPath(), fileName);
+        // Since Android 10 a public destination must be a standard directory: the app's folder
+        // lies in Downloads.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, DOWNLOAD_FOLDER + fileName);
         DownloadManager dm = (DownloadManager)mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
         dm.enqueue(request);
 
