@@ -2,11 +2,20 @@ package de.alravik.smart.sqk;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import server.SqkServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +37,14 @@ final class Ui {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing()
                 ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
+    }
+
+    /** The server stand-in on the port of app_default_url, with the account ACME;driver;secret. */
+    static HttpServer server(File folder) throws IOException {
+        File accounts = new File(folder, "accounts.txt");
+        Files.write(accounts.toPath(), "ACME;driver;secret;driver@example.com\n".getBytes());
+        String url = RuntimeEnvironment.getApplication().getString(R.string.app_default_url);
+        return SqkServer.start(Uri.parse(url).getPort(), accounts, new File(folder, "uploads"));
     }
 
     static boolean shows(MainActivity activity, int id) {
