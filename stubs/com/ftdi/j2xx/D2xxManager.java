@@ -34,10 +34,7 @@ public class D2xxManager {
     }
 
     public static class DriverParameters {
-        private int readTimeout;
-
         public void setReadTimeout(int ms) {
-            readTimeout = ms;
         }
     }
 

@@ -42,8 +42,6 @@ public class FT_Device {
     private ByteArrayOutputStream writeData;
     private int downloadPolls;
     private int downloadKey;
-    public boolean secure;
-    public int leds;
 
     FT_Device(File folder) {
         this.folder = folder;
@@ -112,11 +110,11 @@ public class FT_Device {
         return true;
     }
 
-    /** Bytes waiting for the host; an empty queue waits a millisecond, as a USB poll would. */
+    /** Bytes waiting for the host; an empty queue waits a little, as a USB poll would. */
     public synchronized int getQueueStatus() {
         if (queue.length == 0) {
             try {
-                wait(1);
+                wait(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -226,23 +224,17 @@ public class FT_Device {
                 reply(ACK, status(0));
                 break;
             case PREPARE_SW:
+            case LED:
+            case SEC:
                 reply(ACK, status(0));
                 break;
             case SERIAL:
                 reply(SERIAL, Arrays.copyOf(Files.readAllBytes(new File(folder, "serial").toPath()), 10));
                 break;
-            case LED:
-                leds = payload[0];
-                reply(ACK, status(0));
-                break;
             case FREQ:
                 File freq = new File(folder, "frequency");
                 long hz = freq.isFile() ? Long.parseLong(new String(Files.readAllBytes(freq.toPath()), "US-ASCII").trim()) : 0;
                 reply(FREQ, status((int) hz));
-                break;
-            case SEC:
-                secure = payload[0] != 0;
-                reply(ACK, status(0));
                 break;
             case REMOTE:
                 reply(ACK, status(remote(payload)));

@@ -20,11 +20,13 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5, 6 and 13: sync, download and the stick driver, with the stick stand-in behind ComPort. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,10 @@ public class StickTest {
         activity.user.userName = "driver";
         activity.user.password = "secret";
         return activity;
+    }
+
+    private static int image(MainActivity activity) {
+        return shadowOf(activity.imgView.getDrawable()).getCreatedFromResId();
     }
 
     private String dialog(MainActivity activity, int message) throws InterruptedException {
@@ -135,7 +141,15 @@ public class StickTest {
         activity.findViewById(R.id.stick_dl_btn_2).performClick();
         assertTrue(Ui.shows(activity, R.id.scroll_main));
 
-        dialog(activity, R.string.dlg_upload_ok);
+        // the image turns blue while the stick works, and white again after
+        AtomicBoolean blinked = new AtomicBoolean();
+        String uploaded = activity.getString(R.string.dlg_upload_ok);
+        Ui.until(() -> {
+            blinked.compareAndSet(false, image(activity) == R.drawable.pic_blue_10);
+            return uploaded.equals(Ui.message());
+        });
+        assertTrue(blinked.get());
+        assertEquals(R.drawable.pic_white_10, image(activity));
         assertArrayEquals(s, Files.readAllBytes(new File(activity.getFilesDir(), "s_file.dlb").toPath()));
         assertArrayEquals(s, Files.readAllBytes(new File(uploads, "s_file.dlb").toPath()));
         assertEquals(0, flash.list().length);
