@@ -157,7 +157,7 @@ public class FT_Device {
 
     private void received(byte[] body) {
         int len = body.length < 7 ? -1 : ((body[1] & 0xFF) << 8) | (body[2] & 0xFF);
-        if (len < 0 || len + 7 > body.length || crc(body, len + 3) != readInt(body, len + 3)) {
+        if (len < 0 || len + 7 > body.length || crc(body, len + 3) != fromBigEndian(body, len + 3)) {
             reply(NACK, new byte[0]);
             return;
         }
@@ -165,7 +165,7 @@ public class FT_Device {
         try {
             answer(body[0], payload);
         } catch (IOException e) {
-            reply(ACK, status(STATUS_FAILED));
+            reply(ACK, bigEndian(STATUS_FAILED));
         }
     }
 
@@ -177,7 +177,7 @@ public class FT_Device {
                 int index = payload.length > 0 ? payload[0] & 0xFF : 0;
                 String entry = index < names.length
                         ? new File(flash, names[index]).length() + " \"" + names[index] + "\"" : "###";
-                reply(DIR_DATA, concat(entry.getBytes("ISO-8859-1"), status(0)));
+                reply(DIR_DATA, concat(entry.getBytes("ISO-8859-1"), bigEndian(0)));
                 break;
             }
             case READ_START: {
@@ -188,7 +188,7 @@ public class FT_Device {
                     sendNextChunk();
                 } else {
                     readData = null;
-                    reply(READ_END, status(STATUS_FAILED));
+                    reply(READ_END, bigEndian(STATUS_FAILED));
                 }
                 break;
             }
@@ -204,29 +204,29 @@ public class FT_Device {
             case WRITE_START:
                 writeName = name(payload);
                 writeData = new ByteArrayOutputStream();
-                reply(ACK, status(0));
+                reply(ACK, bigEndian(0));
                 break;
             case WRITE_DATA:
                 writeData.write(payload);
-                reply(ACK, status(0));
+                reply(ACK, bigEndian(0));
                 break;
             case WRITE_END:
                 Files.write(new File(flash, writeName).toPath(), writeData.toByteArray());
-                reply(ACK, status(0));
+                reply(ACK, bigEndian(0));
                 break;
             case DEL:
-                reply(ACK, status(new File(flash, name(payload)).delete() ? 0 : STATUS_FAILED));
+                reply(ACK, bigEndian(new File(flash, name(payload)).delete() ? 0 : STATUS_FAILED));
                 break;
             case FORMAT:
                 for (File file : flash.listFiles()) {
                     file.delete();
                 }
-                reply(ACK, status(0));
+                reply(ACK, bigEndian(0));
                 break;
             case PREPARE_SW:
             case LED:
             case SEC:
-                reply(ACK, status(0));
+                reply(ACK, bigEndian(0));
                 break;
             case SERIAL:
                 reply(SERIAL, Arrays.copyOf(Files.readAllBytes(new File(folder, "serial").toPath()), 10));
@@ -234,10 +234,10 @@ public class FT_Device {
             case FREQ:
                 File freq = new File(folder, "frequency");
                 long hz = freq.isFile() ? Long.parseLong(new String(Files.readAllBytes(freq.toPath()), "US-ASCII").trim()) : 0;
-                reply(FREQ, status((int) hz));
+                reply(FREQ, bigEndian((int) hz));
                 break;
             case REMOTE:
-                reply(ACK, status(remote(payload)));
+                reply(ACK, bigEndian(remote(payload)));
                 break;
             default:
                 reply(NACK, new byte[0]);
@@ -282,7 +282,7 @@ public class FT_Device {
             readPos += n;
         } else {
             readData = null;
-            reply(READ_END, status(0));
+            reply(READ_END, bigEndian(0));
         }
     }
 
@@ -292,7 +292,7 @@ public class FT_Device {
         body[1] = (byte) (payload.length >> 8);
         body[2] = (byte) payload.length;
         System.arraycopy(payload, 0, body, 3, payload.length);
-        System.arraycopy(status(crc(body, payload.length + 3)), 0, body, payload.length + 3, 4);
+        System.arraycopy(bigEndian(crc(body, payload.length + 3)), 0, body, payload.length + 3, 4);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);
         for (byte b : body) {
@@ -316,11 +316,11 @@ public class FT_Device {
         return new File(new String(payload, 0, end, "ISO-8859-1")).getName();
     }
 
-    private static byte[] status(int value) {
+    private static byte[] bigEndian(int value) {
         return new byte[] {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
     }
 
-    private static int readInt(byte[] data, int at) {
+    private static int fromBigEndian(byte[] data, int at) {
         return (data[at] & 0xFF) << 24 | (data[at + 1] & 0xFF) << 16 | (data[at + 2] & 0xFF) << 8 | (data[at + 3] & 0xFF);
     }
 

@@ -226,8 +226,7 @@ public class AppTest {
         assertTrue(debug.getText().toString().contains("line 10\n********\nwe are in the test mode\n"));
         assertEquals("we are in the test mode\n", new String(Files.readAllBytes(file.toPath())));
         // the prepare runs: with no stick plugged in it ends in the stick-connection dialog
-        String noStick = activity.getString(R.string.dlg_conn_stick_msg);
-        Ui.until(() -> noStick.equals(Ui.message()));
+        Ui.untilMessage(activity.getString(R.string.dlg_conn_stick_msg));
 
         activity.findViewById(R.id.main_btn_clear).performClick();
         assertEquals("", debug.getText().toString());

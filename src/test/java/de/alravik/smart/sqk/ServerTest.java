@@ -54,10 +54,6 @@ public class ServerTest {
         return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
-    private static void dialog(MainActivity activity, String message) throws InterruptedException {
-        Ui.until(() -> message.equals(Ui.message()));
-    }
-
     @Test
     public void acceptedLoginIsSavedAndFilledIntoThePortal() throws Exception {
         server = Ui.server(temp.getRoot());
@@ -89,17 +85,17 @@ public class ServerTest {
         // the login saved before, which the form starts from
         activity.user.userName = "driver";
         activity.findViewById(R.id.button_login).performClick();
-        dialog(activity, activity.getString(R.string.dlg_login_msg));
+        Ui.untilMessage(activity.getString(R.string.dlg_login_msg));
         assertEquals(AsyncTask.Status.PENDING, activity.loginForm.netTask.getStatus());
 
         ((EditText) activity.findViewById(R.id.edit_password)).setText("secret");
         activity.findViewById(R.id.button_login).performClick();
-        dialog(activity, activity.getString(R.string.dlg_connection_msg));
+        Ui.untilMessage(activity.getString(R.string.dlg_connection_msg));
 
         server = Ui.server(temp.getRoot());
         ((EditText) activity.findViewById(R.id.edit_password)).setText("wrong");
         activity.findViewById(R.id.button_login).performClick();
-        dialog(activity, activity.getString(R.string.dlg_login_error_msg, "driver"));
+        Ui.untilMessage(activity.getString(R.string.dlg_login_error_msg, "driver"));
         assertFalse(activity.user.loggedIn);
     }
 
@@ -133,10 +129,10 @@ public class ServerTest {
 
         ((EditText) activity.findViewById(R.id.edit_username)).setText("driver");
         activity.findViewById(R.id.button_send_pwd).performClick();
-        dialog(activity, activity.getString(R.string.dlg_login_pwd_reset));
+        Ui.untilMessage(activity.getString(R.string.dlg_login_pwd_reset));
         mail.setText("someone@example.com");
         activity.findViewById(R.id.button_send_pwd).performClick();
-        dialog(activity, activity.getString(R.string.dlg_login_no_pwd_reset));
+        Ui.untilMessage(activity.getString(R.string.dlg_login_no_pwd_reset));
 
         activity.findViewById(R.id.button_pwd_forget).performClick();
         assertTrue(Ui.shows(activity, R.id.edit_password));
@@ -157,7 +153,7 @@ public class ServerTest {
         activity.user.userName = "driver";
         activity.user.password = "secret";
         activity.syncFiles();
-        dialog(activity, activity.getString(R.string.dlg_upload_ok));
+        Ui.untilMessage(activity.getString(R.string.dlg_upload_ok));
         File uploads = new File(temp.getRoot(), "uploads");
         assertArrayEquals(data, Files.readAllBytes(new File(uploads, "v_file.dlb").toPath()));
         assertEquals("a\r\n\r\nb--", new String(Files.readAllBytes(new File(uploads, "c_file.dlb").toPath())));
@@ -165,6 +161,6 @@ public class ServerTest {
         Start.run(activity, "dialog ok");
         activity.user.password = "wrong";
         activity.syncFiles();
-        dialog(activity, activity.getString(R.string.dlg_upload_failed));
+        Ui.untilMessage(activity.getString(R.string.dlg_upload_failed));
     }
 }

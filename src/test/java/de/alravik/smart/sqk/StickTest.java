@@ -79,12 +79,6 @@ public class StickTest {
         return shadowOf(activity.imgView.getDrawable()).getCreatedFromResId();
     }
 
-    private String dialog(MainActivity activity, int message) throws InterruptedException {
-        String text = activity.getString(message);
-        Ui.until(() -> text.equals(Ui.message()));
-        return text;
-    }
-
     @Test
     public void syncWithAnEmptyStickOpensTheDownloadForm() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -107,10 +101,10 @@ public class StickTest {
         Files.write(new File(flash, "b.dlb").toPath(), b);
         MainActivity activity = loggedIn();
         activity.findViewById(R.id.main_btn_sync).performClick();
-        dialog(activity, R.string.dlg_stick_full_msg);
+        Ui.untilMessage(activity.getString(R.string.dlg_stick_full_msg));
 
         Start.run(activity, "dialog yes");
-        dialog(activity, R.string.dlg_upload_ok);
+        Ui.untilMessage(activity.getString(R.string.dlg_upload_ok));
         assertArrayEquals(a, Files.readAllBytes(new File(activity.getFilesDir(), "a.dlb").toPath()));
         assertArrayEquals(b, Files.readAllBytes(new File(activity.getFilesDir(), "b.dlb").toPath()));
         assertEquals(0, flash.list().length);
@@ -124,7 +118,7 @@ public class StickTest {
         Files.write(new File(flash, "a.dlb").toPath(), data(10));
         MainActivity activity = loggedIn();
         activity.findViewById(R.id.main_btn_sync).performClick();
-        dialog(activity, R.string.dlg_stick_full_msg);
+        Ui.untilMessage(activity.getString(R.string.dlg_stick_full_msg));
 
         Start.run(activity, "dialog no");
         Ui.until(() -> Ui.shows(activity, R.id.scroll_stick_dl));
@@ -162,13 +156,13 @@ public class StickTest {
         MainActivity activity = loggedIn();
         // key 1 brings no files: the download failed
         activity.findViewById(R.id.stick_dl_btn_1).performClick();
-        dialog(activity, R.string.dlg_stick_dl_failed_msg);
+        Ui.untilMessage(activity.getString(R.string.dlg_stick_dl_failed_msg));
 
         Start.run(activity, "dialog ok");
         System.clearProperty("sqk.stick");
         MainActivity unplugged = loggedIn();
         unplugged.findViewById(R.id.main_btn_sync).performClick();
-        dialog(unplugged, R.string.dlg_conn_stick_msg);
+        Ui.untilMessage(unplugged.getString(R.string.dlg_conn_stick_msg));
     }
 
     private static <T> T onWorker(Callable<T> call) throws Exception {

@@ -32,6 +32,11 @@ final class Ui {
         }
     }
 
+    /** Waits until the alert dialog showing last has this message. */
+    static void untilMessage(String message) throws InterruptedException {
+        until(() -> message.equals(message()));
+    }
+
     /** The message of the alert dialog showing last, or null. */
     static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
