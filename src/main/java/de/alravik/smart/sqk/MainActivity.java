@@ -777,11 +777,13 @@ public class MainActivity extends FragmentActivity {
 							R.string.dlg_login_success_msg_new, user.userName));
 				} else {
 					user.loggedIn = false;
+					// the refused user is the one typed in the login form
+					String refused = ((EditText) findViewById(R.id.edit_username)).getText().toString();
 					aBuilder.setTitle(R.string.dlg_login_error_title);
 					aBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
 					aBuilder.setMessage(getString(
-							R.string.dlg_login_error_msg, user.userName));
-					appendDebug("login for user: " + user.userName + " failed"
+							R.string.dlg_login_error_msg, refused));
+					appendDebug("login for user: " + refused + " failed"
 							+ "\n");
 				}
 				aBuilder.setPositiveButton(android.R.string.ok,

@@ -111,7 +111,7 @@ public class AppTest {
         WebView web = (WebView) activity.findViewById(R.id.webview);
 
         shadowOf(web).getDownloadListener().onDownloadStart("http://localhost:48080/report?id=1", "TestAgent",
-                "attachment;filename=../week.pdf", "application/pdf", 100);
+                "attachment; filename=\"../Tour 51.xlsx\"", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", 100);
 
         DownloadManager manager = (DownloadManager) activity.getSystemService(MainActivity.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowManager = shadowOf(manager);
@@ -121,7 +121,7 @@ public class AppTest {
         assertTrue(headers.contains(Pair.create("cookie", "session=42")));
         assertTrue(headers.contains(Pair.create("User-Agent", "TestAgent")));
         String destination = shadowOf(request).getDestination().getPath();
-        assertTrue(destination, destination.endsWith("/Download/DAKO/SQK/week.pdf"));
+        assertTrue(destination, destination.endsWith("/Download/DAKO/SQK/Tour 51.xlsx"));
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         Start.idle(0);
@@ -130,7 +130,7 @@ public class AppTest {
         assertEquals(activity.getString(R.string.intent_file_open), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("application/pdf", open.getType());
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", open.getType());
         assertEquals(destination, open.getData().getPath());
     }
 

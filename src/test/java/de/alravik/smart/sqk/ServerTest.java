@@ -82,8 +82,6 @@ public class ServerTest {
     @Test
     public void refusedEmptyAndUnreachableLogins() throws Exception {
         MainActivity activity = loginForm("ACME", "driver", "");
-        // the login saved before, which the form starts from
-        activity.user.userName = "driver";
         activity.findViewById(R.id.button_login).performClick();
         Ui.untilMessage(activity.getString(R.string.dlg_login_msg));
         assertEquals(AsyncTask.Status.PENDING, activity.loginForm.netTask.getStatus());
