@@ -73,8 +73,8 @@ public class SqkServer {
         } else if (command.equals("1")) {
             success = known(fields.get("firm"), fields.get("username"), fields.get("password"), null)
                     && !files.isEmpty();
-            for (Map.Entry<String, byte[]> file : files.entrySet()) {
-                if (success) {
+            if (success) {
+                for (Map.Entry<String, byte[]> file : files.entrySet()) {
                     Files.write(new File(uploads, new File(file.getKey()).getName()).toPath(), file.getValue());
                 }
             }
