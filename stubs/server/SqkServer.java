@@ -120,7 +120,8 @@ public class SqkServer {
             if (fileName != null) {
                 files.put(fileName, content.getBytes(StandardCharsets.ISO_8859_1));
             } else if (name != null) {
-                fields.put(name, content);
+                // each field part says charset=UTF-8
+                fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
             at = end + 2;
         }

@@ -306,8 +306,10 @@ public class ComPort extends Thread {
                     continue;
                 }
 
-                // If no device is connected try again later
-                if (ftDev == null) {
+                // If no device is connected try again later. closeUart may clear ftDev at any
+                // time, so this pass works on the device it sees here.
+                FT_Device dev = ftDev;
+                if (dev == null) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -316,9 +318,9 @@ public class ComPort extends Thread {
                 }
 
 
-                synchronized (ftDev) {
+                synchronized (dev) {
                     // Check the queue
-                    readcount = ftDev.getQueueStatus();
+                    readcount = dev.getQueueStatus();
                     // Reads at most USB_DATA_BUFFER (8192) bytes per pass, so a larger queue is
                     // emptied over several loops.
                     if (readcount > 0) {
@@ -329,7 +331,7 @@ public class ComPort extends Thread {
                             semaphore.acquire();
 
                             iReadcount = readcount;
-                            iResult = ftDev.read(tmpBuffer, iReadcount);
+                            iResult = dev.read(tmpBuffer, iReadcount);
 
                             for (count = 0; count < readcount; count++) {
                                 readDataBuffer[iWriteIndex] = tmpBuffer[count];

@@ -168,6 +168,10 @@ public class ComTaskCommunication
 	            // result is a field so the posted Runnable can read it. The Runnable runs later on
 	            // the handler's thread.
 	            result = res;
+	            // Pausing here keeps the finished state machine from being polled again until a
+	            // new command is activated. It is set before the report, so a resume that comes
+	            // before the wait below is not lost.
+	            isPaused = true;
 	            handlerR.post(new Runnable() 
 	            {
 	              public void run()
@@ -175,10 +179,6 @@ public class ComTaskCommunication
 	            	  MainActivity.sqkStick.comTaskFinished(result);
 	              }
 	            });
-	        	
-	            // Pausing here keeps the finished state machine from being polled again until a
-	            // new command is activated.
-	            isPaused = true;  
 	        	}
 	        	
 	          //Wenn eine Pause gefordert wurde dann Thread anhalten
@@ -189,10 +189,12 @@ public class ComTaskCommunication
 	            {
 	              try
 	              {
-	            	  // wait() is entered while holding the monitor. This is the same monitor
-	            	  // resumeComThread() uses for notify(), so the notify must come after the
-	            	  // thread reaches this point to wake it.
-	            	  wait();
+	            	  // resumeComThread() and exitComThread() clear the flags under this monitor,
+	            	  // so a resume that came first, or a spurious wakeup, does not stall the thread.
+	            	  while(isPaused && isStarted)
+	            	  {
+	            		  wait();
+	            	  }
 	              }
 	              catch (InterruptedException e)
 	              {
@@ -217,15 +219,16 @@ public class ComTaskCommunication
 	      }
 	    }
 
-	    public void exitComThread()
+	    public synchronized void exitComThread()
 	    {
-	      // Takes effect at the next loop check. A thread paused in wait() keeps waiting until it
-	      // is notified.
+	      // Takes effect at the next loop check; a thread paused in wait() is woken for it.
 	      isStarted = false;
+	      notify();
 	    }
 
 	    public synchronized void resumeComThread()
 	    {
+	        isPaused = false;
 	        notify();
 	    }
 	  }
@@ -878,7 +881,7 @@ public class ComTaskCommunication
 		{
 			synchronized(this)
 			{
-				wait(3000);
+				wait(msec);
 			}
 		}
 		catch(InterruptedException e)
@@ -1647,7 +1650,10 @@ public class ComTaskCommunication
 				
 						} catch (IOException e)
 						{
+							// A chunk that can't be stored is not acknowledged: the transfer fails.
 							e.printStackTrace();
+							ComTaskState = eStateError;
+							break;
 						}
  
 			  			writeCmdData(eCmdAckn, data, 0);		// 06 00 : acknowledge 

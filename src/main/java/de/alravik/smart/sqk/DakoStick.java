@@ -35,7 +35,8 @@ public class DakoStick {
 
     private boolean foundFilesOnStick = false;
     private int comTaskResult = 0;
-    boolean comTaskFinished = false;
+    // Set after comTaskResult by the com task's report, and polled by the caller's thread.
+    volatile boolean comTaskFinished = false;
 
     DakoStick(MainActivity _mainActivity) {
         stickDir = new ArrayList<String>();
@@ -61,10 +62,10 @@ public class DakoStick {
             // No files on stick.
         } else {
             // Copies bytes up to len or up to the first zero byte, whichever comes first, so a
-            // C-style terminated buffer is cut at its terminator. %c with a byte argument maps it
-            // to the char of the same value, and negative bytes make format throw.
+            // C-style terminated buffer is cut at its terminator. Each byte maps to the char of the
+            // same unsigned value, as the names are sent back to the stick.
             for(int i=0; i<len && entry[i] != 0; i++) {
-                dirEntry += String.format("%c",(byte)entry[i]);
+                dirEntry += String.format("%c",entry[i] & 0xFF);
             }
 
             String fileName = getFileNameFromDirElement(dirEntry);

@@ -209,7 +209,7 @@ public class LoginForm {
 
     /**
      * Returns to the password view only when the mail view is showing, clearing the e-mail text
-     * and the password label.
+     * and the password.
      */
     public void resetForm()
     {
@@ -231,7 +231,7 @@ public class LoginForm {
             btnSend.setVisibility(View.GONE);
 
             textPwd.setVisibility(View.VISIBLE);
-            textPwd.setText("");
+            editPwd.setText("");
             textSavePwd.setVisibility(View.VISIBLE);
             editPwd.setVisibility(View.VISIBLE);
             checkPwd.setVisibility(View.VISIBLE);

@@ -205,7 +205,6 @@ public class MainActivity extends FragmentActivity {
 		// The shared stick helpers receive this activity before the layout is inflated. handlerGui
 		// is created here on the main thread for later posts.
 		crc = new CRC32();
-		uart = new ComPort(this);
 
 		comTaskCom = new ComTaskCommunication(this);
 		sqkStick = new DakoStick(this);
@@ -228,18 +227,19 @@ public class MainActivity extends FragmentActivity {
 
 		// Derives the build time from the timestamp of META-INF/MANIFEST.MF inside the installed
 		// APK, formatted with the default SimpleDateFormat instance. Any failure, including a
-		// missing entry making ze null, falls into the catch and yields "unknown".
+		// missing entry making ze null, falls into the catch and yields "unknown". The archive is
+		// closed as soon as the entry is looked up, before anything that can fail.
 		try {
 			ApplicationInfo ai;
 			ai = getPackageManager().getApplicationInfo(getPackageName(), 0);
 			ZipFile zf;
 			zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
+			zf.close();
 			long time = ze.getTime();
 			SimpleDateFormat formatter = (SimpleDateFormat) SimpleDateFormat
 					.getInstance();
 			buildInfo = formatter.format(new java.util.Date(time));
-			zf.close();
 		} catch (Exception e) {
 			buildInfo = "unknown";
 		}
@@ -1046,6 +1046,11 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		Log.i("onDestroy", "onDestroy");
+		// The stick worker holds this activity: it ends after its current command.
+		if (cmdExecThread != null) {
+			cmdExecThread.exitThread();
+			cmdExecThread.resumeThread();
+		}
 		super.onDestroy();
 	}
 

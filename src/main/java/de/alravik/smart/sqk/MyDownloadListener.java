@@ -28,10 +28,10 @@ public class MyDownloadListener implements DownloadListener {
         if (contentDisposition == null || contentDisposition.length() == 0)
             fileName = "unknownFile";
         else {
-            // Takes everything after the last '=', without the quotes of a quoted filename.
-            String[] urlSplit = contentDisposition.split("=");
+            // Takes the value of filename=, up to a following ';', without its quotes.
+            String[] urlSplit = contentDisposition.split("filename=");
             // Strips any path part so the name cannot leave the download directory.
-            fileName = baseName(urlSplit[urlSplit.length - 1].replace("\"", ""));
+            fileName = baseName(urlSplit[urlSplit.length - 1].split(";", -1)[0].replace("\"", ""));
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.allowScanningByMediaScanner();

@@ -167,7 +167,7 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
 						client.getOutputStream());
 				// Each form field is written as: a delimiter line, its headers, a blank line, then
 				// the value followed by CRLF. writeBytes keeps only the low byte of each char, so
-				// non-ASCII values are not sent as UTF-8.
+				// the values, which may be non-ASCII, are written as UTF-8, as their parts declare.
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				dos.writeBytes("Content-Disposition: form-data; name=\"command\""
 						+ lineEnd);
@@ -183,7 +183,7 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
 						+ lineEnd);
 				dos.writeBytes(lineEnd);
 
-				dos.writeBytes(firm + lineEnd);
+				dos.write((firm + lineEnd).getBytes("UTF-8"));
 
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				dos.writeBytes("Content-Disposition: form-data; name=\"username\""
@@ -191,7 +191,7 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
 				dos.writeBytes("Content-Type: application/x-www-form-urlencoded;charset=UTF-8"
 						+ lineEnd);
 				dos.writeBytes(lineEnd);
-				dos.writeBytes(user + lineEnd);
+				dos.write((user + lineEnd).getBytes("UTF-8"));
 
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				dos.writeBytes("Content-Disposition: form-data; name=\"password\""
@@ -203,7 +203,7 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
 				Log.i("send firm", firm);
 				Log.i("send username", user);
 
-				dos.writeBytes(password + lineEnd);
+				dos.write((password + lineEnd).getBytes("UTF-8"));
 
 				// set pbar params
 				this.mainForm.setProgressPortion(20);
@@ -219,26 +219,29 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
 
 					FileInputStream fileInputStream = new FileInputStream(
 							path + pathToOurFile);
-					int bytesAvailable = fileInputStream.available();
+					try {
+						int bytesAvailable = fileInputStream.available();
 
-					// available() gives the first chunk size, capped at 1 MiB. The loop stops when
-					// read returns 0 or -1. An empty file therefore adds a part with no content.
-					int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-					byte[] buffer = new byte[bufferSize];
+						// available() gives the first chunk size, capped at 1 MiB. The loop stops
+						// when read returns 0 or -1. An empty file therefore adds a part with no
+						// content.
+						int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+						byte[] buffer = new byte[bufferSize];
 
-					// read file and write it into form...
-					int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+						// read file and write it into form...
+						int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
-					while (bytesRead > 0) {
-						// This writes bufferSize bytes, not bytesRead, so every chunk depends on
-						// read filling the whole buffer.
-						dos.write(buffer, 0, bufferSize);
-						bytesAvailable = fileInputStream.available();
-						bufferSize = Math.min(bytesAvailable, maxBufferSize);
-						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+						while (bytesRead > 0) {
+							// Writes only the bytes this read gave.
+							dos.write(buffer, 0, bytesRead);
+							bytesAvailable = fileInputStream.available();
+							bufferSize = Math.min(bytesAvailable, maxBufferSize);
+							bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+						}
+						dos.writeBytes(lineEnd);
+					} finally {
+						fileInputStream.close();
 					}
-					dos.writeBytes(lineEnd);
-					fileInputStream.close();
 					
 					// update pbar
 					this.mainForm.displayProgressStep();

@@ -160,5 +160,12 @@ public class ServerTest {
         activity.user.password = "wrong";
         activity.syncFiles();
         Ui.untilMessage(activity.getString(R.string.dlg_upload_failed));
+
+        Start.run(activity, "dialog ok");
+        activity.user.firm = "B\u00e4ckerei";
+        activity.user.userName = "J\u00fcrgen";
+        activity.user.password = "gr\u00fc\u00df";
+        activity.syncFiles();
+        Ui.untilMessage(activity.getString(R.string.dlg_upload_ok));
     }
 }

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -159,6 +161,16 @@ public class StickTest {
         Ui.untilMessage(activity.getString(R.string.dlg_stick_dl_failed_msg));
 
         Start.run(activity, "dialog ok");
+        // the app's storage is full: the copy fails, and the file stays on the stick
+        Files.write(new File(flash, "a.dlb").toPath(), data(3000));
+        Files.createSymbolicLink(new File(activity.getFilesDir(), "a.dlb").toPath(), Paths.get("/dev/full"));
+        activity.findViewById(R.id.main_btn_sync).performClick();
+        Ui.untilMessage(activity.getString(R.string.dlg_stick_full_msg));
+        Start.run(activity, "dialog yes");
+        Ui.untilMessage(activity.getString(R.string.dlg_stick_dl_failed_msg));
+        assertTrue(new File(flash, "a.dlb").exists());
+
+        Start.run(activity, "dialog ok");
         System.clearProperty("sqk.stick");
         MainActivity unplugged = loggedIn();
         unplugged.findViewById(R.id.main_btn_sync).performClick();
@@ -218,6 +230,30 @@ public class StickTest {
         assertTrue(new File(flash, "c_file.dlb").exists());
     }
 
+    private static void activateSerialNumberCommand(ComTaskCommunication com) {
+        MainActivity.sqkStick.comTaskFinished = false;
+        com.setComTaskState(0);
+        com.setComTaskCommand(6);
+        com.activateComTaskThread();
+    }
+
+    @Test
+    public void aCommandActivatedBeforeTheComThreadWaitsStillRuns() throws Exception {
+        loggedIn();
+        ComTaskCommunication com = MainActivity.comTaskCom;
+        Field comThread = ComTaskCommunication.class.getDeclaredField("comTaskThread");
+        comThread.setAccessible(true);
+        // Holding the thread's monitor keeps it, once it has reported, from reaching its wait
+        // while the next command is activated.
+        synchronized (comThread.get(com)) {
+            activateSerialNumberCommand(com);
+            Ui.until(() -> MainActivity.sqkStick.comTaskFinished);
+            activateSerialNumberCommand(com);
+        }
+        Ui.until(() -> MainActivity.sqkStick.comTaskFinished);
+        assertEquals("0000012345", MainActivity.sqkStick.getSerialNumber());
+    }
+
     @Test
     public void dirEntryNameAndSizeRules() {
         DakoStick driver = new DakoStick(null);
@@ -232,8 +268,10 @@ public class StickTest {
         driver.registerDirEntry("5 \"DAKO.INI\"".getBytes(), 12);
         driver.registerDirEntry("7 \"b.dlb\"\0junk".getBytes(), 13);
         driver.registerDirEntry(new byte[0], 0);
-        assertEquals(1, driver.getNbrDirEntries());
+        driver.registerDirEntry(new byte[] {'3', ' ', '"', 'J', (byte) 0xFC, '"'}, 6);
+        assertEquals(2, driver.getNbrDirEntries());
         assertEquals("7 \"b.dlb\"", driver.getDirEntry(0));
-        assertEquals(null, driver.getDirEntry(1));
+        assertEquals("3 \"J\u00fc\"", driver.getDirEntry(1));
+        assertEquals(null, driver.getDirEntry(2));
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -44,10 +45,11 @@ final class Ui {
                 ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
     }
 
-    /** The server stand-in on the port of app_default_url, with the account ACME;driver;secret. */
+    /** The server stand-in on the port of app_default_url, with ACME;driver;secret and a non-ASCII account. */
     static HttpServer server(File folder) throws IOException {
         File accounts = new File(folder, "accounts.txt");
-        Files.write(accounts.toPath(), "ACME;driver;secret;driver@example.com\n".getBytes());
+        Files.write(accounts.toPath(), ("ACME;driver;secret;driver@example.com\n"
+                + "B\u00e4ckerei;J\u00fcrgen;gr\u00fc\u00df;j@example.com\n").getBytes(StandardCharsets.UTF_8));
         String url = RuntimeEnvironment.getApplication().getString(R.string.app_default_url);
         return SqkServer.start(Uri.parse(url).getPort(), accounts, new File(folder, "uploads"));
     }
