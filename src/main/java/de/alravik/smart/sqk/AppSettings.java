@@ -94,22 +94,22 @@ public class AppSettings {
             // A non-numeric line throws NumberFormatException here, which is not caught.
             int settingIndex = Integer.parseInt(appSettings.get(0));
 
-            // 0, 1, 8 and 9 are the ActivityInfo orientation constants written by saveAppSettings;
-            // any other stored value is ignored.
+            // The ActivityInfo orientation written by saveAppSettings; any other stored value is
+            // ignored.
             switch (settingIndex) {
-                case 0:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                     mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
 
-                case 1:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                     mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
 
-                case 8:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                     mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     break;
 
-                case 9:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                     mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     break;
 

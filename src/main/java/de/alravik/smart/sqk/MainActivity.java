@@ -681,13 +681,13 @@ public class MainActivity extends FragmentActivity {
 		final SeekBar seekBar = (SeekBar) layout
 				.findViewById(R.id.battery_brightness_slider);
 		// Every progress change, including the programmatic setProgress in showBrightness, forces
-		// manual brightness mode (mode 0) and writes the slider value as the system brightness.
+		// manual brightness mode and writes the slider value as the system brightness.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				setScreenBrightness(0, progress);
+				setScreenBrightness(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, progress);
 			}
 
 			@Override
@@ -702,19 +702,18 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * A negative brightness skips the whole method, so neither the mode nor the level changes.
-	 * Mode 0 selects manual and 1 automatic; any other mode is written as automatic and stored as
-	 * 1. The level is clamped to 0..255, so 300 becomes 255. The values are stored in appSettings
+	 * Any mode other than manual or automatic is written and stored as automatic. The level is clamped to 0..255, so 300 becomes 255. The values are stored in appSettings
 	 * before being written to the system settings.
 	 */
 	private void setScreenBrightness(int mode, int brightness) {
 		if (brightness > -1) {
 			switch (mode) {
-			case 0:
+			case Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL:
 				Settings.System.putInt(getContentResolver(),
 						Settings.System.SCREEN_BRIGHTNESS_MODE,
 						Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				break;
-			case 1:
+			case Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC:
 				Settings.System.putInt(getContentResolver(),
 						Settings.System.SCREEN_BRIGHTNESS_MODE,
 						Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -723,7 +722,7 @@ public class MainActivity extends FragmentActivity {
 				Settings.System.putInt(getContentResolver(),
 						Settings.System.SCREEN_BRIGHTNESS_MODE,
 						Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-				mode = 1;
+				mode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 				break;
 			}
 			if (brightness < 0) {

@@ -31,9 +31,7 @@ public class MyChromeClient extends WebChromeClient {
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
-        // Ordinal 3 is ERROR in ConsoleMessage.MessageLevel; reordering that enum would change
-        // what triggers the dialog.
-        if (level.ordinal() == 3 /*ERROR*/) {
+        if (level == ConsoleMessage.MessageLevel.ERROR) {
             mainActivity.showConnectionDlg();
             webView.stopLoading();
         }
