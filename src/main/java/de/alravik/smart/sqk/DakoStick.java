@@ -195,8 +195,8 @@ public class DakoStick {
         // adds the new entries while the com task runs.
         clearDirEntries();
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(0);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eDir);
         // drive 0
         data[0] = 0;
         // Only one byte, the drive number, is sent; the second byte of the array is not used.
@@ -248,8 +248,8 @@ public class DakoStick {
                 data[cnt] = (byte) flashFilename.charAt(cnt);
             }
             data[cnt] = 0;
-            mainActivity.comTaskCom.setComTaskState(0);
-            mainActivity.comTaskCom.setComTaskCommand(2);
+            mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+            mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eRead);
             mainActivity.comTaskCom.setComTaskParam(data, flashFilename.length() + 1);
             mainActivity.comTaskCom.setFileName(hostFilename);
             while (false == exit) {
@@ -287,8 +287,8 @@ public class DakoStick {
                 data[cnt] = (byte) flashFilename.charAt(cnt);
             }
             data[cnt] = 0;
-            mainActivity.comTaskCom.setComTaskState(0);
-            mainActivity.comTaskCom.setComTaskCommand(1);
+            mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+            mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eWrite);
             mainActivity.comTaskCom.setComTaskParam(data, flashFilename.length() + 1);
             mainActivity.comTaskCom.setFileName(hostFilename);
             while (false == exit) {
@@ -323,8 +323,8 @@ public class DakoStick {
             // The buffer is zero-terminated in the same way as in readFileOnFlash().
             data[cnt] = 0;
 
-            mainActivity.comTaskCom.setComTaskState(0);
-            mainActivity.comTaskCom.setComTaskCommand(3);
+            mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+            mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eDel);
             mainActivity.comTaskCom.setComTaskParam(data, flashFilename.length() + 1);
 
             while (false == exit) {
@@ -349,8 +349,8 @@ public class DakoStick {
         boolean exit = false;
         int returnStatus = 0;
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(4);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eFormat);
         while (false == exit) {
             if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
                 exit = true;
@@ -374,8 +374,8 @@ public class DakoStick {
         boolean exit = false;
         int returnStatus = 0;
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(5);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.ePrepareDL);
         while (false == exit) {
             if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
                 exit = true;
@@ -402,8 +402,8 @@ public class DakoStick {
         int ret;
         int returnStatus = 0;
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(6);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eSNR);
 
         // the com task thread reports its result via comTaskFinished(int)
         comTaskFinished = false;
@@ -448,8 +448,8 @@ public class DakoStick {
         // Put pram in data array for thread
         data[0] = ledVal;
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(7);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eLeds);
         // param length is 1 byte
         mainActivity.comTaskCom.setComTaskParam(data, 1);
         while (false == exit) {
@@ -489,8 +489,8 @@ public class DakoStick {
         boolean exit = false;
         int returnStatus = 0;
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(8);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eFreq);
         while (false == exit) {
             if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
                 exit = true;
@@ -524,10 +524,10 @@ public class DakoStick {
         data[0] = 1;
         // param length is one byte
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        // The same command 9 switches the secure mode on or off; the first parameter byte, 1 or 0,
-        // picks the mode.
-        mainActivity.comTaskCom.setComTaskCommand(9);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        // The same command eSec switches the secure mode on or off; the first parameter byte, 1 or
+        // 0, picks the mode.
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eSec);
         mainActivity.comTaskCom.setComTaskParam(data, 1);
         while (false == exit) {
             if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
@@ -563,8 +563,8 @@ public class DakoStick {
         data[0] = 0;
         // param length is one byte
 
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(9);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eSec);
         mainActivity.comTaskCom.setComTaskParam(data, 1);
         while (false == exit) {
             if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
@@ -607,10 +607,10 @@ public class DakoStick {
         data[1] = keyMask;
 
         // param length is two bytes
-        mainActivity.comTaskCom.setComTaskState(0);
-        // Command 10 carries the remote sub-commands 'K', 'S', 'R' and 'B'; the first parameter
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        // Command eRc carries the remote sub-commands 'K', 'S', 'R' and 'B'; the first parameter
         // byte selects which one.
-        mainActivity.comTaskCom.setComTaskCommand(10);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eRc);
         mainActivity.comTaskCom.setComTaskParam(data, 2);
         while (false == exit) {
             if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
@@ -657,8 +657,8 @@ public class DakoStick {
             // the leading 'sub command' ('S')
             data[0] = 83;
             // param length is one byte
-            mainActivity.comTaskCom.setComTaskState(0);
-            mainActivity.comTaskCom.setComTaskCommand(10);
+            mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+            mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eRc);
             mainActivity.comTaskCom.setComTaskParam(data, 1);
             while (false == exit) {
                 if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
@@ -704,8 +704,8 @@ public class DakoStick {
         // the leading 'sub command' ('R')
         data[0] = 82;
         // param length is one byte
-        mainActivity.comTaskCom.setComTaskState(0);
-        mainActivity.comTaskCom.setComTaskCommand(10);
+        mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+        mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eRc);
         mainActivity.comTaskCom.setComTaskParam(data, 1);
         while (false == exit) {
             if (0 != (ret = mainActivity.comTaskCom.ComTask())) {
@@ -748,8 +748,8 @@ public class DakoStick {
             // set download baudrate
             data[1] = (byte) baud;
             // param length is two bytes
-            mainActivity.comTaskCom.setComTaskState(0);
-            mainActivity.comTaskCom.setComTaskCommand(10);
+            mainActivity.comTaskCom.setComTaskState(mainActivity.comTaskCom.eStateStart);
+            mainActivity.comTaskCom.setComTaskCommand(mainActivity.comTaskCom.eRc);
             mainActivity.comTaskCom.setComTaskParam(data, 2);
             while (false == exit) {
                 if (0 != (ret = mainActivity.comTaskCom.ComTask())) {

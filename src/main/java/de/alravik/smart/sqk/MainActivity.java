@@ -182,8 +182,8 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private boolean requestStickDlForm = false;
 	/**
-	 * Passed to sqkStick.triggerKey. execDl_1, execDl_2 and execDl_dc set it to 1, 8 and 9 before
-	 * starting the download command.
+	 * Passed to sqkStick.triggerKey. execDl_1, execDl_2 and execDl_dc set it to RC_KEY1, RC_KEY2
+	 * and both keys before starting the download command.
 	 */
 	private byte keyValue = 0;
 	/**
@@ -1346,13 +1346,13 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * Returns to the main page so the progress bar and blinking image are visible. It then runs
-	 * the download command with key value 1; execDl_2 and execDl_dc differ only in the key value.
+	 * the download command with RC_KEY1; execDl_2 and execDl_dc differ only in the key value.
 	 */
 	public void execDl_1() {
 		hideAllForms();
 		showMainPage();
 		mainPage.disableMainButtons();
-		keyValue = 1;
+		keyValue = sqkStick.RC_KEY1;
 		if (false == cmdExecThreadStarted) {
 			cmdExecThread = new CmdExecThread();
 			cmdExecThread.start();
@@ -1366,7 +1366,7 @@ public class MainActivity extends FragmentActivity {
 		hideAllForms();
 		showMainPage();
 		mainPage.disableMainButtons();
-		keyValue = 8;
+		keyValue = sqkStick.RC_KEY2;
 		if (false == cmdExecThreadStarted) {
 			cmdExecThread = new CmdExecThread();
 			cmdExecThread.start();
@@ -1380,7 +1380,7 @@ public class MainActivity extends FragmentActivity {
 		hideAllForms();
 		showMainPage();
 		mainPage.disableMainButtons();
-		keyValue = (byte) 9;
+		keyValue = (byte) (sqkStick.RC_KEY1 + sqkStick.RC_KEY2);
 		if (false == cmdExecThreadStarted) {
 			cmdExecThread = new CmdExecThread();
 			cmdExecThread.start();
@@ -1848,10 +1848,11 @@ public class MainActivity extends FragmentActivity {
 
 		/**
 		 * Triggers keyValue on the stick and blinks the image every 500 ms while getRemoteStatus
-		 * returns 1. Status -1 means the download failed. Any other final status copies each file
-		 * to a local file of the same name, deletes it on the stick, advances progress and finally
-		 * uploads. A missing directory read falls back to reading the serial number. If that
-		 * succeeds, it only logs and does no upload; if it fails, it shows the connection dialog.
+		 * reports a running download. An error status means the download failed. Any other final
+		 * status copies each file to a local file of the same name, deletes it on the stick,
+		 * advances progress and finally uploads. A missing directory read falls back to reading the
+		 * serial number. If that succeeds, it only logs and does no upload; if it fails, it shows
+		 * the connection dialog.
 		 */
 		private int execStickDownloadFetch() {
 			int res = sqkStick.triggerKey(keyValue);
@@ -1860,8 +1861,8 @@ public class MainActivity extends FragmentActivity {
 				boolean active = true;
 				displayImage(true);
 				int status;
-				// blink while the stick reports status 1
-				while (1 == (status = sqkStick.getRemoteStatus())) {
+				// blink while the stick reports a running download
+				while (sqkStick.DATA_DOWNLOAD_STATUS_RUNNING == (status = sqkStick.getRemoteStatus())) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -1876,7 +1877,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				displayImage(false);
 				
-				if (-1 == status) {
+				if (sqkStick.DATA_DOWNLOAD_STATUS_ERROR == status) {
 					showStickDlFailedDlg();
 					return -1; // invalid command
 				} else {
