@@ -628,21 +628,21 @@ public class ComTaskCommunication
 		{	
 			// Escapes the values that collide with control bytes. Example: body 05 00 41 goes out
 			// as 00 05 02 03 41 01.
-			switch((byte)oData[i])
+			switch(oData[i])
 			{
-			  case 0:
+			  case eCmdFrameStart:
 			  {
 				  out[cnt++] = eCmdTransChar;
 				  out[cnt++] = eCmdTransFrameStart;
 				  break;
 			  }
-			  case 1:
+			  case eCmdFrameStop:
 			  {
 				  out[cnt++] = eCmdTransChar;
 				  out[cnt++] = eCmdTransFrameStop;
 				  break;
 			  }
-			  case 2:
+			  case eCmdTransChar:
 			  {
 				  out[cnt++] = eCmdTransChar;
 				  out[cnt++] = eCmdTransTransChar;
@@ -895,49 +895,49 @@ public class ComTaskCommunication
 		
 		switch (ComTaskState)
 		{
-			case 0:
+			case eStateStart:
 			{
 				stateName = "state = eStateStart";
 				break;
 			}
 			
-			case 1:
+			case eStateGetOuterData:
 			{
 				stateName = "state = eStateGetOuterData";
 				break;
 			}
 
-			case 2:
+			case eStatePutOuterData:
 			{
 				stateName = "state = eStatePutOuterData";
 				break;
 			}
 
-			case 3:
+			case eStateDecodeCmd:
 			{
 				stateName = "state = eStateDecodeCmd";
 				break;
 			}
 
-			case 4:
+			case eStateNextPackage:
 			{
 				stateName = "state = eStateNextPackage";
 				break;
 			}
 
-			case 5:
+			case eStateHeaderPackage:
 			{
 				stateName = "state = eStateHeaderPackage";
 				break;
 			}
 			
-			case 6:
+			case eStateError:
 			{
 				stateName = "state = eStateError";
 				break;
 			}
 			
-  		    case 7:
+  		    case eStateIdle:
 			{
 				stateName = "state = eStateIdle";
 				break;
@@ -954,7 +954,7 @@ public class ComTaskCommunication
 	}
 	
 	/**
-	 * Maps iData[0] to a name for logging. Values 26 and above fall to the default case.
+	 * Maps iData[0] to a name for logging. Values from eCmdRemote on fall to the default case.
 	 */
 	private String getDecodedCmdName()
 	{
@@ -962,157 +962,157 @@ public class ComTaskCommunication
 		
 		switch (iData[0])
 		{
-			case 0:
+			case eCmdFrameStart:
 			{
 				decodedName = "DecodedCmd = eCmdFrameStart";
 				break;
 			}
 			
-			case 1:
+			case eCmdFrameStop:
 			{
 				decodedName = "DecodedCmd = eCmdFrameStop";
 				break;
 			}
 
-			case 2:
+			case eCmdTransChar:
 			{
 				decodedName = "DecodedCmd = eCmdTransChar";
 				break;
 			}
 
-			case 3:
+			case eCmdTransFrameStart:
 			{
 				decodedName = "DecodedCmd = eCmdTransFrameStart";
 				break;
 			}
 
-			case 4:
+			case eCmdTransFrameStop:
 			{
 				decodedName = "DecodedCmd = eCmdTransFrameStop";
 				break;
 			}
 			
-			case 5:
+			case eCmdTransTransChar:
 			{
 				decodedName = "DecodedCmd = eCmdTransTransChar";
 				break;
 			}
 			
-			case 6:
+			case eCmdAckn:
 			{
 				decodedName = "DecodedCmd = eCmdAckn";
 				break;
 			}
 			
-  		    case 7:
+  		    case eCmdNack:
 			{
 				decodedName = "DecodedCmd = eCmdNack";
 				break;
 			}
   		    
-  		    case 8:
+  		    case eCmdInitSwDownload:
 			{
 				decodedName = "DecodedCmd = eCmdInitSwDownload";
 				break;
 			}
 
-  		    case 9:
+  		    case eCmdSwDownloadPackage:
 			{
 				decodedName = "DecodedCmd = eCmdSwDownloadPackage";
 				break;
 			}
  
-  		    case 10:
+  		    case eCmdSystemReboot:
 			{
 				decodedName = "DecodedCmd = eCmdSystemReboot";
 				break;
 			}
  
-  		    case 11:
+  		    case eCmdWriteFileStart:
 			{
 				decodedName = "DecodedCmd = eCmdWriteFileStart";
 				break;
 			}
 
-  		    case 12:
+  		    case eCmdWriteFileData:
 			{
 				decodedName = "DecodedCmd = eCmdWriteFileData";
 				break;
 			}
 
-  		    case 13:
+  		    case eCmdWriteFileEnd:
 			{
 				decodedName = "DecodedCmd = eCmdWritefileEnd";
 				break;
 			}
 
-  		    case 14:
+  		    case eCmdReadFileStart:
 			{
 				decodedName = "DecodedCmd = eCmdReadFileStart";
 				break;
 			}
 
-  		    case 15:
+  		    case eCmdReadFileData:
 			{
 				decodedName = "DecodedCmd = eCmdReadFileData";
 				break;
 			}
 
-  		    case 16:
+  		    case eCmdReadFileEnd:
 			{
 				decodedName = "DecodedCmd = eCmdReadfileEnd";
 				break;
 			}
 
-  		    case 17:
+  		    case eCmdReadDirEntry:
 			{
 				decodedName = "DecodedCmd = eCmdReadDirEntry";
 				break;
 			}
 
-  		    case 18:
+  		    case eCmdDirEntryData:
 			{
 				decodedName = "DecodedCmd = eCmdDirEntryData";
 				break;
 			}
 
-  		    case 19:
+  		    case eCmdDelFile:
 			{
 				decodedName = "DecodedCmd = eCmdDelFile";
 				break;
 			}
 
-  		    case 20:
+  		    case eCmdFormatFlash:
 			{
 				decodedName = "DecodedCmd = eCmdFormatFlash";
 				break;
 			}
 
-  		    case 21:
+  		    case eCmdPrepareSwDownload:
 			{
 				decodedName = "DecodedCmd = eCmdPrepareSwDownload";
 				break;
 			}
 
-  		    case 22:
+  		    case eCmdGetSerialNbr:
 			{
 				decodedName = "DecodedCmd = eCmdGetSerialNbr";
 				break;
 			}
 
-  		    case 23:
+  		    case eCmdLed:
 			{
 				decodedName = "DecodedCmd = eCmdLed";
 				break;
 			}
 
-  		    case 24:
+  		    case eCmdGetFreq:
 			{
 				decodedName = "DecodedCmd = eCmdGetFreq";
 				break;
 			}
 			
-  		    case 25:
+  		    case eCmdSetSec:
 			{
 				decodedName = "DecodedCmd = eCmdSetSec";
 				break;
@@ -1202,7 +1202,7 @@ public class ComTaskCommunication
 					Sleep(100);
 					mainActivity.uart.openUart();
 
-					writeCmdData((byte)eCmdNack, comTaskParam, 0);
+					writeCmdData(eCmdNack, comTaskParam, 0);
 					ComTaskState = eStatePutOuterData;
 					break;
 				}
@@ -1229,7 +1229,7 @@ public class ComTaskCommunication
 
 					default:
 					{
-						writeCmdData((byte)eCmdNack, comTaskParam, 0);
+						writeCmdData(eCmdNack, comTaskParam, 0);
 						ComTaskState = eStatePutOuterData;
 						break;
 					}
@@ -2845,7 +2845,7 @@ public class ComTaskCommunication
 					if (comTaskLength > 0)
 					{
 						// "###" markiert das Ende des Verzeichnisses
-						if((int)0x23 == (int)comTaskParam[0] && (int)0x23 == (int)comTaskParam[1] && (int)0x23 == (int)comTaskParam[2])
+						if(0x23 == comTaskParam[0] && 0x23 == comTaskParam[1] && 0x23 == comTaskParam[2])
 						{
 							// Returns 1 with the end marker left in comTaskParam.
 							break;
