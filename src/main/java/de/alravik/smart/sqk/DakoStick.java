@@ -31,7 +31,7 @@ public class DakoStick {
     // Array of the stick file info.
     private ArrayList<String> stickDir = null;
     private int dirIndex = 0;
-    private  int trepDownloadStatus = 0;
+    private int remoteDownloadStatus = 0;
 
     private boolean foundFilesOnStick = false;
     private int comTaskResult = 0;
@@ -43,7 +43,7 @@ public class DakoStick {
 
         mainActivity = _mainActivity;
 
-        trepDownloadStatus = 0;
+        remoteDownloadStatus = 0;
     }
 
     //------------------------------------------------------------------
@@ -624,12 +624,12 @@ public class DakoStick {
                 returnStatus = (status - 10000);
                 // This state is the base for getRemoteStatus(). A failure here is reported there
                 // once, and on success the next zero status is read as download ready.
-                trepDownloadStatus = DATA_DOWNLOAD_STATUS_ERROR;
+                remoteDownloadStatus = DATA_DOWNLOAD_STATUS_ERROR;
             } else {
-                trepDownloadStatus = DATA_DOWNLOAD_STATUS_RUNNING;
+                remoteDownloadStatus = DATA_DOWNLOAD_STATUS_RUNNING;
             }
         } else {
-            trepDownloadStatus = DATA_DOWNLOAD_STATUS_ERROR;
+            remoteDownloadStatus = DATA_DOWNLOAD_STATUS_ERROR;
             returnStatus = -1;
         }
         return returnStatus;
@@ -651,8 +651,8 @@ public class DakoStick {
 
         // An error left by triggerKey() is reported once as -1 without talking to the stick, and
         // the state then falls back to idle, so the next call queries the stick again.
-        if (trepDownloadStatus == DATA_DOWNLOAD_STATUS_ERROR) {
-            trepDownloadStatus = DATA_DOWNLOAD_STATUS_IDLE;
+        if (remoteDownloadStatus == DATA_DOWNLOAD_STATUS_ERROR) {
+            remoteDownloadStatus = DATA_DOWNLOAD_STATUS_IDLE;
         } else {
             // the leading 'sub command' ('S')
             data[0] = 83;
@@ -668,19 +668,19 @@ public class DakoStick {
             int status = mainActivity.comTaskCom.ComTaskStatus();
             if (1 == ret) {
                 // check for finished download
-                if (trepDownloadStatus == DATA_DOWNLOAD_STATUS_RUNNING && status == 0) {
-                    trepDownloadStatus = DATA_DOWNLOAD_STATUS_IDLE;
+                if (remoteDownloadStatus == DATA_DOWNLOAD_STATUS_RUNNING && status == 0) {
+                    remoteDownloadStatus = DATA_DOWNLOAD_STATUS_IDLE;
                     returnStatus = DATA_DOWNLOAD_STATUS_READY;
                 } else {
                     // Any other status is taken as the new download state and returned unchanged.
                     // The caller may therefore get values outside the four documented status
                     // constants.
-                    trepDownloadStatus = status;
-                    returnStatus = trepDownloadStatus;
+                    remoteDownloadStatus = status;
+                    returnStatus = remoteDownloadStatus;
                 }
             } else {
                 // On a communication failure the last known state is returned and left as it is.
-                returnStatus = trepDownloadStatus;
+                returnStatus = remoteDownloadStatus;
             }
         }
         return returnStatus;

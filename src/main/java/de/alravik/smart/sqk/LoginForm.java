@@ -33,7 +33,6 @@ public class LoginForm {
         List<String> macList = new ArrayList<>();
         try
         {
-            int cnt = 0;
             // Interfaces without a hardware address (e.g. loopback) return null and are skipped.
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface nif : interfaces)
@@ -44,21 +43,19 @@ public class LoginForm {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits plus a colon, e.g. 0x0A and 0xFF
                     // give "0A:FF:".
-                    res1.append(String.format("%02X:", b));
+                    macAddress.append(String.format("%02X:", b));
                 }
 
                 // Drops the final colon; an empty address adds nothing to the list.
-                if (res1.length() > 0)
+                if (macAddress.length() > 0)
                 {
-                    res1.deleteCharAt(res1.length() - 1);
-                    macList.add(res1.toString());
+                    macAddress.deleteCharAt(macAddress.length() - 1);
+                    macList.add(macAddress.toString());
                 }
-
-                cnt++;
             }
         }
         catch (SocketException e)

@@ -1506,11 +1506,11 @@ public class MainActivity extends FragmentActivity {
 	 * Returns 0 if the file in private storage was deleted, and -1 if it did not exist or could
 	 * not be deleted.
 	 */
-	private int deleteFileByName(String FileName) {
+	private int deleteFileByName(String fileName) {
 		int error = -1;
 		File dir = getFilesDir();
-		File myFileStbuf = new File(dir, FileName);
-		if (true == myFileStbuf.delete()) {
+		File file = new File(dir, fileName);
+		if (true == file.delete()) {
 			error = 0;
 		}
 		return error;
@@ -1994,11 +1994,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void createConnStickDlg() {
-		AlertDialog.Builder conDlgBuilder = new AlertDialog.Builder(this);
-		conDlgBuilder.setTitle(R.string.dlg_conn_stick_title);
-		conDlgBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
-		conDlgBuilder.setMessage(R.string.dlg_conn_stick_msg);
-		conDlgBuilder.setPositiveButton(android.R.string.ok,
+		AlertDialog.Builder connStickDlgBuilder = new AlertDialog.Builder(this);
+		connStickDlgBuilder.setTitle(R.string.dlg_conn_stick_title);
+		connStickDlgBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
+		connStickDlgBuilder.setMessage(R.string.dlg_conn_stick_msg);
+		connStickDlgBuilder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					// Acknowledging the connection problem returns to an idle main page with the
 					// progress bar at 0 and the main buttons enabled.
@@ -2010,7 +2010,7 @@ public class MainActivity extends FragmentActivity {
 						mainPage.enableMainButtons();
 					}
 				});
-		connStickDlg = conDlgBuilder.create();
+		connStickDlg = connStickDlgBuilder.create();
 	}
 
 	public void showConnStickDlg() {
@@ -2023,11 +2023,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void createStickFullDlg() {
-		AlertDialog.Builder conDlgBuilder = new AlertDialog.Builder(this);
-		conDlgBuilder.setTitle(R.string.dlg_stick_full_title);
-		conDlgBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
-		conDlgBuilder.setMessage(R.string.dlg_stick_full_msg);
-		conDlgBuilder.setPositiveButton(R.string.dlg_button_yes,
+		AlertDialog.Builder stickFullDlgBuilder = new AlertDialog.Builder(this);
+		stickFullDlgBuilder.setTitle(R.string.dlg_stick_full_title);
+		stickFullDlgBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
+		stickFullDlgBuilder.setMessage(R.string.dlg_stick_full_msg);
+		stickFullDlgBuilder.setPositiveButton(R.string.dlg_button_yes,
 				new DialogInterface.OnClickListener() {
 					// Yes copies the files still on the stick and uploads them. No deletes them on
 					// the stick, and because execDlPrepare set requestStickDlForm, the delete
@@ -2043,7 +2043,7 @@ public class MainActivity extends FragmentActivity {
 						dialog.dismiss();
 					}
 				});
-		conDlgBuilder.setNegativeButton(R.string.dlg_button_no,
+		stickFullDlgBuilder.setNegativeButton(R.string.dlg_button_no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (false == cmdExecThreadStarted) {
@@ -2057,7 +2057,7 @@ public class MainActivity extends FragmentActivity {
 						dialog.dismiss();
 					}
 				});
-		stickFullDlg = conDlgBuilder.create();
+		stickFullDlg = stickFullDlgBuilder.create();
 	}
 
 	public void showStickFullDlg() {
@@ -2070,11 +2070,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void createStickDlFailedDlg() {
-		AlertDialog.Builder conDlgBuilder = new AlertDialog.Builder(this);
-		conDlgBuilder.setTitle(R.string.dlg_stick_dl_failed_title);
-		conDlgBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
-		conDlgBuilder.setMessage(R.string.dlg_stick_dl_failed_msg);
-		conDlgBuilder.setPositiveButton(android.R.string.ok,
+		AlertDialog.Builder stickDlFailedDlgBuilder = new AlertDialog.Builder(this);
+		stickDlFailedDlgBuilder.setTitle(R.string.dlg_stick_dl_failed_title);
+		stickDlFailedDlgBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
+		stickDlFailedDlgBuilder.setMessage(R.string.dlg_stick_dl_failed_msg);
+		stickDlFailedDlgBuilder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					// Resets the screen the same way as the connection dialog: main page, progress
 					// 0, buttons enabled.
@@ -2086,7 +2086,7 @@ public class MainActivity extends FragmentActivity {
 						mainPage.enableMainButtons();
 					}
 				});
-		stickDlFailedDlg = conDlgBuilder.create();
+		stickDlFailedDlg = stickDlFailedDlgBuilder.create();
 	}
 
 	public void showStickDlFailedDlg() {
