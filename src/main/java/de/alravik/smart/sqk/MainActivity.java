@@ -754,18 +754,13 @@ public class MainActivity extends FragmentActivity {
 	 * May be called off the UI thread, so the whole result dialog is built and shown inside
 	 * runOnUiThread. A new dialog is built for every call.
 	 */
-	public void jsLoggedIn(boolean loggedIn) {
-		if (user.loggedIn == false) {
-		}
-
-		// The parameter is copied into a final local so the anonymous Runnable can read it.
-		final boolean isLoggedIn = loggedIn;
+	public void jsLoggedIn(final boolean loggedIn) {
 		MainActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog.Builder aBuilder = new AlertDialog.Builder(
 						MainActivity.this);
-				if (isLoggedIn) {
+				if (loggedIn) {
 					// On success the user is marked logged in and returned to the main page before
 					// the welcome dialog, which names user.userName.
 					user.loggedIn = true;
@@ -792,7 +787,7 @@ public class MainActivity extends FragmentActivity {
 								dialog.dismiss();
 							}
 						});
-				android.app.AlertDialog aDlg = aBuilder.create();
+				AlertDialog aDlg = aBuilder.create();
 				aDlg.show();
 			}
 		});
@@ -888,8 +883,6 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (user.loggedIn == false) {
-				}
 				Log.i("currentPage:",
 						((WebView) findViewById(R.id.webview)).getUrl());
 				if (((WebView) findViewById(R.id.webview)).getUrl().contains(
@@ -2167,8 +2160,7 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	public int getProgressVal() {
-		int currentVal = mainBar.getProgress();
-		return currentVal;
+		return mainBar.getProgress();
 	}
 
 	/**

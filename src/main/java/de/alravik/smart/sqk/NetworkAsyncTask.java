@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -342,22 +341,22 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
 					}
 				}
 			}
-		} catch (java.net.SocketTimeoutException e) {
+		} catch (SocketTimeoutException e) {
 			Log.i("NetworkAsyncTask::inBg", "SocketTimeoutException");
 			e.printStackTrace();
 			this.mainForm.appendDebugStickExec("doInBackground(): SocketTimeoutException\n");
 			error = true;
-		} catch (java.lang.IllegalThreadStateException e) {
+		} catch (IllegalThreadStateException e) {
 			Log.i("NetworkAsyncTask::inBg", "IllegalThreadStateException");
 			e.printStackTrace();
 			this.mainForm.appendDebugStickExec("doInBackground(): IllegalThreadStateException\n");
 			error = true;
-		} catch (java.net.ConnectException e) {
+		} catch (ConnectException e) {
 			Log.i("NetworkAsyncTask::inBg", "ConnectException");
 			e.printStackTrace();
 			this.mainForm.appendDebugStickExec("doInBackground(): ConnectException\n");
 			error = true;
-		} catch (java.lang.NullPointerException e) {
+		} catch (NullPointerException e) {
 			Log.i("NetworkAsyncTask::inBg", "NullPointerException");
 			e.printStackTrace();
 			this.mainForm.appendDebugStickExec("doInBackground(): NullPointerException\n");
