@@ -702,8 +702,9 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * A negative brightness skips the whole method, so neither the mode nor the level changes.
-	 * Any mode other than manual or automatic is written and stored as automatic. The level is clamped to 0..255, so 300 becomes 255. The values are stored in appSettings
-	 * before being written to the system settings.
+	 * Any mode other than manual or automatic is written and stored as automatic. The level is
+	 * clamped to 0..255, so 300 becomes 255. The values are stored in appSettings before being
+	 * written to the system settings.
 	 */
 	private void setScreenBrightness(int mode, int brightness) {
 		if (brightness > -1) {
