@@ -232,8 +232,8 @@ public class StickTest {
 
     private static void activateSerialNumberCommand(ComTaskCommunication com) {
         MainActivity.sqkStick.comTaskFinished = false;
-        com.setComTaskState(0);
-        com.setComTaskCommand(6);
+        com.setComTaskState(com.eStateStart);
+        com.setComTaskCommand(com.eSNR);
         com.activateComTaskThread();
     }
 
